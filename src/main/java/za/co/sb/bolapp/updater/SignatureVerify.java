@@ -147,9 +147,9 @@ public class SignatureVerify {
 				while (is.read(buffer, 0, buffer.length) != -1) {
 					// we just read. this will throw a SecurityException
 					// if a signature/digest check fails.
-					++classCount;
 				}
 				is.close();
+				++classCount;
 			}
 			LogUtils.log(Level.INFO, "Reading in jar entries for {0} entries", classCount);
 
