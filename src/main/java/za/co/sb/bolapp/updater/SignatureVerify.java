@@ -162,7 +162,7 @@ public class SignatureVerify {
 				// Entries under META-INF may be unsigned because the manifest and signature files
 				// cannot sign themselves. Any other unsigned entry rejects the whole jar.
 				if (signers == null || signers.length == 0) {
-					if (!je.getName().startsWith("META-INF")) {
+					if (!je.getName().startsWith("META-INF/")) {
 						// File is not signed
 						throw new SecurityException(BOLAppLauncher.resbund.getString("EXE_CONT_EX_MSG"));
 					}

@@ -75,6 +75,7 @@ class SignatureVerifyTest {
 	void rejectsJarWithoutManifestOrWithUnsignedEntry() throws Exception {
 		assertRejected("JAR_SIGN_EX_MSG", jar("no-manifest.jar", null, CLASS));
 		assertRejected("EXE_CONT_EX_MSG", jar("unsigned.jar", null, MANIFEST, CLASS));
+		assertRejected("EXE_CONT_EX_MSG", jar("meta-inf-name.jar", null, MANIFEST, "META-INF.class"));
 	}
 
 	@Test
