@@ -228,7 +228,9 @@ public class SignatureVerify {
 		CertPath cp = certificateFactory.generateCertPath(certs);
 		LogUtils.log(Level.INFO, "generateCertPath from certificateFactory : " + cp);
 		// This throws if the path does not chain to an anchor from cacerts. That exception becomes
-		// a SecurityException in checkSigners.
+		// a SecurityException in checkSigners. Like the validity checks above, a timestamped path is
+		// validated at signing time, else at the current time.
+		pkixParameters.setDate(ts == null ? null : ts.getTimestamp());
 		validator.validate(cp, pkixParameters);
 		return signedByStandardBank;
 	}

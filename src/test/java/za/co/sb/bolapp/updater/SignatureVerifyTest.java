@@ -6,22 +6,42 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
+import java.math.BigInteger;
+import java.net.InetSocketAddress;
 import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
+import java.security.PrivateKey;
 import java.security.cert.CertPathValidatorException;
 import java.security.cert.CertificateExpiredException;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.cert.jcajce.JcaCertStore;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoGeneratorBuilder;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
+import org.bouncycastle.tsp.TSPAlgorithms;
+import org.bouncycastle.tsp.TSPException;
+import org.bouncycastle.tsp.TimeStampRequest;
+import org.bouncycastle.tsp.TimeStampResponseGenerator;
+import org.bouncycastle.tsp.TimeStampTokenGenerator;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import com.sun.net.httpserver.HttpServer;
 
 import za.co.sb.launcher.bolapp.BOLAppLauncher;
 
@@ -46,7 +66,9 @@ class SignatureVerifyTest {
 		mirror(Path.of(REAL_HOME, "lib"), home.resolve("lib"), "security");
 		mirror(Path.of(REAL_HOME, "lib/security"), security, "cacerts");
 
-		keytool("-genkeypair", "-keyalg", "EC", "-alias", "ca", "-dname", "CN=Test CA, C=ZA", "-ext", "bc:c");
+		// The CA must be valid at the time of the timestamped jar's signature too.
+		keytool("-genkeypair", "-keyalg", "EC", "-alias", "ca", "-dname", "CN=Test CA, C=ZA", "-ext", "bc:c", "-startdate",
+				"-5d");
 		keytool("-exportcert", "-alias", "ca", "-file", "ca.pem");
 		run("keytool", "-importcert", "-keystore", security.resolve("cacerts").toString(), "-storetype", "jks",
 				"-storepass", "changeit", "-alias", "ca", "-file", "ca.pem", "-noprompt");
@@ -56,6 +78,7 @@ class SignatureVerifyTest {
 		issue("acme-us", "CN=Acme Signing Corp, C=US");
 		issue("expired", "CN=Acme Signing Corp, C=ZA", "-startdate", "-3d", "-validity", "1");
 		keytool("-genkeypair", "-keyalg", "EC", "-alias", "self", "-dname", "CN=Acme Signing Corp, C=ZA");
+		keytool("-genkeypair", "-keyalg", "EC", "-alias", "tsa", "-dname", "CN=Test TSA, C=ZA", "-ext", "eku:c=timeStamping");
 		System.setProperty("java.home", home.toString());
 	}
 
@@ -66,9 +89,18 @@ class SignatureVerifyTest {
 
 	@Test
 	void launcherAcceptsJarsSignedByAcme() throws Exception {
+		// The expired certificate passes on a jar timestamped while it was valid.
+		File timestamped = jar("timestamped.jar", null, MANIFEST, CLASS);
+		HttpServer tsa = timestampAuthority(new Date(System.currentTimeMillis() - 60 * 60 * 60 * 1000L));
+		try {
+			run("jarsigner", "-keystore", "keys.p12", "-storepass", "changeit", "-tsa",
+					"http://127.0.0.1:" + tsa.getAddress().getPort(), timestamped.getName(), "expired");
+		} finally {
+			tsa.stop(0);
+		}
 		BOLAppLauncher.main(new String[] { jar("acme1.jar", "acme", MANIFEST, CLASS).getPath(),
 				jar("acme2.jar", "acme", MANIFEST, CLASS).getPath(),
-				jar("the-acme.jar", "the-acme", MANIFEST, CLASS).getPath() });
+				jar("the-acme.jar", "the-acme", MANIFEST, CLASS).getPath(), timestamped.getPath() });
 	}
 
 	@Test
@@ -120,6 +152,35 @@ class SignatureVerifyTest {
 			run("jarsigner", "-keystore", "keys.p12", "-storepass", "changeit", name, signer);
 		}
 		return dir.resolve(name).toFile();
+	}
+
+	// A time-stamping authority on this machine that stamps each request with the given time.
+	private static HttpServer timestampAuthority(Date time) throws Exception {
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		keys.load(Files.newInputStream(dir.resolve("keys.p12")), "changeit".toCharArray());
+		X509Certificate cert = (X509Certificate) keys.getCertificate("tsa");
+		TimeStampTokenGenerator tokens = new TimeStampTokenGenerator(
+				new JcaSimpleSignerInfoGeneratorBuilder().build("SHA256withECDSA",
+						(PrivateKey) keys.getKey("tsa", "changeit".toCharArray()), cert),
+				new JcaDigestCalculatorProviderBuilder().build()
+						.get(new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256)),
+				new ASN1ObjectIdentifier("1.2.3.4"));
+		tokens.addCertificates(new JcaCertStore(List.of(cert)));
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			try {
+				byte[] reply = new TimeStampResponseGenerator(tokens, TSPAlgorithms.ALLOWED)
+						.generate(new TimeStampRequest(exchange.getRequestBody()), BigInteger.ONE, time).getEncoded();
+				exchange.getResponseHeaders().add("Content-Type", "application/timestamp-reply");
+				exchange.sendResponseHeaders(200, reply.length);
+				exchange.getResponseBody().write(reply);
+			} catch (TSPException exc) {
+				throw new IOException(exc);
+			}
+			exchange.close();
+		});
+		server.start();
+		return server;
 	}
 
 	private static void issue(String alias, String dname, String... gencert) throws Exception {
