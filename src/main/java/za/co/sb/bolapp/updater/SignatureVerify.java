@@ -59,8 +59,8 @@ public class SignatureVerify {
 					"An exception has occurred while verifying the jar signature during copying to lib : ", exception);
 			JOptionPane.showMessageDialog(new JFrame(), BOLAppLauncher.resbund.getString("VERIFY_JAR_ERROR_MSG"),
 					BOLAppLauncher.resbund.getString("VERIFY_JAR_ERROR_MSG_TITLE"), JOptionPane.WARNING_MESSAGE);
-			// Any verification failure ends the process after the warning.
-			System.exit(0);
+			// Any verification failure ends the process after the warning, with a failure status.
+			System.exit(1);
 
 		}
 
