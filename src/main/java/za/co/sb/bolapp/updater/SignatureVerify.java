@@ -132,7 +132,7 @@ public class SignatureVerify {
 			byte[] buffer = new byte[8192];
 			Enumeration<JarEntry> entries = jarFile.entries();
 			List<JarEntry> entriesList = new ArrayList<>();
-			int classCount = 0;
+			int entryCount = 0;
 
 			while (entries.hasMoreElements()) {
 				JarEntry je = entries.nextElement();
@@ -149,9 +149,9 @@ public class SignatureVerify {
 					// if a signature/digest check fails.
 				}
 				is.close();
-				++classCount;
+				++entryCount;
 			}
-			LogUtils.log(Level.INFO, "Reading in jar entries for {0} entries", classCount);
+			LogUtils.log(Level.INFO, "Reading in jar entries for {0} entries", entryCount);
 
 			// Code signers are only known once an entry's stream has been read to the end, so this
 			// loop must run after the reading loop above.
